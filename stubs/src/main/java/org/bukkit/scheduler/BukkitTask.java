@@ -1,0 +1,32 @@
+// Stand-in for the Bukkit API's BukkitTask: one scheduled task.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public class BukkitTask {
+    private final int id;
+    private final Plugin owner;
+    final Runnable task;
+    final boolean sync;
+    final long period;
+    long nextRun;
+    private volatile boolean cancelled;
+
+    BukkitTask(int id, Plugin owner, Runnable task, boolean sync, long nextRun, long period) {
+        this.id = id;
+        this.owner = owner;
+        this.task = task;
+        this.sync = sync;
+        this.nextRun = nextRun;
+        this.period = period;
+    }
+
+    public int getTaskId() { return id; }
+    public Plugin getOwner() { return owner; }
+    public boolean isSync() { return sync; }
+    public boolean isCancelled() { return cancelled; }
+
+    public void cancel() {
+        cancelled = true;
+    }
+}
