@@ -5,7 +5,6 @@ import com.melnetia.bouncepads.bounce.BounceBlock;
 import com.melnetia.bouncepads.bounce.BounceManager;
 import com.melnetia.bouncepads.managers.ConfigManager;
 import com.melnetia.bouncepads.managers.DataManager;
-import com.melnetia.bouncepads.utils.Utils;
 
 import java.util.Map;
 import java.util.Set;
@@ -208,7 +207,7 @@ public class BounceListener implements Listener {
         if (clickedBlock == null) return;
 
         // Check if it's a pressure plate
-        if (!Utils.isPressurePlate(clickedBlock.getType())) return;
+        if (!BounceManager.isPressurePlate(clickedBlock.getType())) return;
 
         Player player = event.getPlayer();
         UUID uuid = player.getUniqueId();
