@@ -1033,10 +1033,12 @@ public class GUIManager {
      * Open a confirmation dialog.
      */
     public void openConfirmation(Player player, String message, Runnable onConfirm, Runnable onCancel) {
-        // The callbacks are kept on the player's current session. When there is no session they
-        // are not stored anywhere.
+        // The callbacks are kept on the player's current session, which now describes this
+        // screen so that handleClick routes its clicks here. When there is no session they are
+        // not stored anywhere.
         GUISession session = getSession(player.getUniqueId());
         if (session != null) {
+            session.type = GUIType.CONFIRMATION;
             session.onConfirm = onConfirm;
             session.onCancel = onCancel;
         }
