@@ -210,7 +210,6 @@ public class BounceManager {
         }
 
         // Check activation mode
-        ActivationMode globalMode = configManager.getDefaultActivationMode();
         ActivationMode blockMode = bounceBlock.getMode();
         ActivationMode worldMode = worldManager.getWorldActivationMode(player.getWorld().getName());
 
@@ -220,8 +219,8 @@ public class BounceManager {
                 return null;
             }
         } else {
-            // Check if direct bounce is allowed
-            if (!blockMode.allowsDirect() && !globalMode.allowsDirect()) {
+            // The block's own mode decides; the server default only seeds new blocks
+            if (!blockMode.allowsDirect()) {
                 return null;
             }
         }
@@ -246,7 +245,6 @@ public class BounceManager {
         }
 
         // Check activation mode
-        ActivationMode globalMode = configManager.getDefaultActivationMode();
         ActivationMode blockMode = bounceBlock.getMode();
         ActivationMode worldMode = worldManager.getWorldActivationMode(player.getWorld().getName());
 
@@ -256,8 +254,8 @@ public class BounceManager {
                 return null;
             }
         } else {
-            // Check if pressure plate bounce is allowed
-            if (!blockMode.allowsPressurePlate() && !globalMode.allowsPressurePlate()) {
+            // The block's own mode decides; the server default only seeds new blocks
+            if (!blockMode.allowsPressurePlate()) {
                 return null;
             }
         }
