@@ -37,6 +37,39 @@ public class PluginManager {
         this.server = server;
     }
 
+    private final List<PluginClassLoader> loaders = new ArrayList<>();
+
+    /** A plugin's class loader, which also finds the classes of the other plugins, as on the real server. */
+    private class PluginClassLoader extends URLClassLoader {
+        PluginClassLoader(URL jar) {
+            super(new URL[] {jar}, PluginManager.class.getClassLoader());
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return findOwn(name);
+            } catch (ClassNotFoundException e) {
+                for (PluginClassLoader other : loaders) {
+                    if (other == this) continue;
+                    try {
+                        return other.findOwn(name);
+                    } catch (ClassNotFoundException ignored) {
+                        // try the next plugin
+                    }
+                }
+                throw e;
+            }
+        }
+
+        private Class<?> findOwn(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
+        }
+    }
+
     public Plugin getPlugin(String name) {
         return plugins.get(name);
     }
@@ -98,7 +131,8 @@ public class PluginManager {
     private void load(PluginDescriptionFile d, File jar) {
         try {
             server.getLogger().info("[" + d.getName() + "] Loading " + d.getName() + " v" + d.getVersion());
-            URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
+            PluginClassLoader loader = new PluginClassLoader(jar.toURI().toURL());
+            loaders.add(loader);
             JavaPlugin plugin = (JavaPlugin) Class.forName(d.getMain(), true, loader).getDeclaredConstructor().newInstance();
             plugin.init(server, d, new File(jar.getParentFile(), d.getName()), jar);
             plugins.put(d.getName(), plugin);
