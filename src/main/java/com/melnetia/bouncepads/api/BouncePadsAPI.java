@@ -244,8 +244,10 @@ public class BouncePadsAPI {
 
         // The block is changed in place. markDirty lets the auto-save task's saveIfDirty write the
         // change; without it the change waits for the next other save.
+        double oldVelocity = block.getVerticalVelocity();
         block.setVerticalVelocity(velocity);
         dataManager.markDirty();
+        dataManager.fireBlockChange(BounceBlockChangeEvent.ChangeType.MODIFY, material, block, "velocity", oldVelocity, velocity);
         return true;
     }
 
@@ -261,8 +263,10 @@ public class BouncePadsAPI {
         if (block == null) return false;
 
         // Same in-place change and dirty marking as setBlockVelocity.
+        boolean wasEnabled = block.isEnabled();
         block.setEnabled(enabled);
         dataManager.markDirty();
+        dataManager.fireBlockChange(BounceBlockChangeEvent.ChangeType.MODIFY, material, block, "enabled", wasEnabled, enabled);
         return true;
     }
 

@@ -136,9 +136,10 @@ public class BounceManager {
         velocity = clampVelocity(velocity);
 
         // Fire API event
+        boolean protect = block.hasFallDamageProtection();
         if (BouncePadsAPI.isAvailable()) {
             BouncePadsAPI.PlayerBounceEvent event = new BouncePadsAPI.PlayerBounceEvent(
-                    player, block,
+                    player, block, pressurePlate,
                     pressurePlate != null ? ActivationMode.PRESSURE_PLATE : ActivationMode.DIRECT,
                     velocity
             );
@@ -152,6 +153,7 @@ public class BounceManager {
 
             // Listeners may replace the velocity, so the event's value wins over the computed one.
             velocity = event.getVelocity();
+            protect = event.willApplyFallDamageProtection();
         }
 
         // Apply velocity
@@ -161,7 +163,7 @@ public class BounceManager {
         currentlyBouncing.add(playerId);
 
         // Apply fall damage protection
-        if (block.hasFallDamageProtection() || player.hasPermission("bouncepad.bypass.falldamage")) {
+        if (protect || player.hasPermission("bouncepad.bypass.falldamage")) {
             // The bypass permission grants protection even on blocks without it, using that
             // block's duration.
             addFallDamageProtection(player, block.getFallDamageProtectionDuration());

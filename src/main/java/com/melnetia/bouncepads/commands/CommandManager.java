@@ -1,6 +1,7 @@
 package com.melnetia.bouncepads.commands;
 
 import com.melnetia.bouncepads.BouncePadsPlugin;
+import com.melnetia.bouncepads.api.BouncePadsAPI.BounceBlockChangeEvent;
 import com.melnetia.bouncepads.bounce.ActivationMode;
 import com.melnetia.bouncepads.bounce.BounceBlock;
 import com.melnetia.bouncepads.gui.GUIManager;
@@ -266,6 +267,7 @@ public class CommandManager implements CommandExecutor {
         String value = args[3];
         boolean success = true;
         String displayValue = value;
+        Map<String, Object> before = block.serialize();
 
         // Each branch edits the stored block in place. A branch that sets success to false makes
         // no change, because the setter is only reached after the value has parsed or passed
@@ -422,6 +424,11 @@ public class CommandManager implements CommandExecutor {
         if (success) {
             dataManager.markDirty();
             dataManager.saveBlocks();
+            // The old and new values are those of the stored key that the setting changed.
+            Map<String, Object> after = block.serialize();
+            String key = after.keySet().stream().filter(k -> !java.util.Objects.equals(after.get(k), before.get(k))).findFirst().orElse(null);
+            dataManager.fireBlockChange(BounceBlockChangeEvent.ChangeType.MODIFY, material, block, setting,
+                    key == null ? null : before.get(key), key == null ? null : after.get(key));
             sender.sendMessage(configManager.getMessage("commands.set.success",
                     "setting", setting, "value", displayValue, "block", Utils.getMaterialName(material)));
         } else {

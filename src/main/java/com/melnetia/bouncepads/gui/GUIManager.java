@@ -1,6 +1,7 @@
 package com.melnetia.bouncepads.gui;
 
 import com.melnetia.bouncepads.BouncePadsPlugin;
+import com.melnetia.bouncepads.api.BouncePadsAPI.BounceBlockChangeEvent.ChangeType;
 import com.melnetia.bouncepads.bounce.ActivationMode;
 import com.melnetia.bouncepads.bounce.BounceBlock;
 import com.melnetia.bouncepads.managers.ConfigManager;
@@ -146,6 +147,7 @@ public class GUIManager {
         // Marked dirty before the save is requested, so the save call sees the pending change.
         dataManager.markDirty();
         dataManager.saveBlocks();
+        dataManager.fireBlockChange(ChangeType.MODIFY, block, dataManager.getBlock(block), null, null, null);
         // Rebuilds the edit screen directly instead of through openGUI. The existing BLOCK_EDIT
         // session and its editingBlock are kept.
         openBlockEdit(player, block);
@@ -165,6 +167,7 @@ public class GUIManager {
     private void saveAndNotify(Player player, Material block, String setting, String value) {
         dataManager.markDirty();
         dataManager.saveBlocks();
+        dataManager.fireBlockChange(ChangeType.MODIFY, block, dataManager.getBlock(block), setting, null, value);
         player.sendMessage(configManager.getMessage("commands.set.success",
             "setting", setting, "value", value, "block", Utils.getMaterialName(block)));
     }
@@ -1498,8 +1501,10 @@ public class GUIManager {
         }
 
         if (selectedMode != null) {
+            ActivationMode oldMode = bounceBlock.getMode();
             bounceBlock.setMode(selectedMode);
             saveChanges();
+            dataManager.fireBlockChange(ChangeType.MODIFY, block, bounceBlock, "mode", oldMode, selectedMode);
             player.sendMessage(configManager.getMessage("commands.set.success",
                 "setting", "mode", "value", selectedMode.getDisplayName(),
                 "block", Utils.getMaterialName(block)));
@@ -1529,8 +1534,10 @@ public class GUIManager {
 
         for (int i = 0; i < slots.length && i < modes.length; i++) {
             if (slot == slots[i]) {
+                BounceBlock.DirectionMode oldMode = bounceBlock.getDirectionMode();
                 bounceBlock.setDirectionMode(modes[i]);
                 saveChanges();
+                dataManager.fireBlockChange(ChangeType.MODIFY, block, bounceBlock, "direction", oldMode, modes[i]);
                 player.sendMessage(configManager.getMessage("commands.set.success",
                     "setting", "direction", "value", modes[i].getDisplayName(),
                     "block", Utils.getMaterialName(block)));

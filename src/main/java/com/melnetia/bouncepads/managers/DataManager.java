@@ -1,6 +1,8 @@
 package com.melnetia.bouncepads.managers;
 
 import com.melnetia.bouncepads.BouncePadsPlugin;
+import com.melnetia.bouncepads.api.BouncePadsAPI.BounceBlockChangeEvent;
+import com.melnetia.bouncepads.api.BouncePadsAPI.BounceBlockChangeEvent.ChangeType;
 import com.melnetia.bouncepads.bounce.BounceBlock;
 
 import java.io.File;
@@ -233,6 +235,17 @@ public class DataManager {
     public void addBlock(BounceBlock block) {
         bounceBlocks.put(block.getMaterial(), block);
         markDirty();
+        fireBlockChange(ChangeType.ADD, block.getMaterial(), block, null, null, null);
+    }
+
+    /**
+     * Tells other plugins that a bounce block was added, removed or changed. Must run on the main
+     * thread, as every caller does.
+     */
+    public void fireBlockChange(ChangeType type, Material material, BounceBlock block,
+                                String setting, Object oldValue, Object newValue) {
+        plugin.getServer().getPluginManager().callEvent(
+                new BounceBlockChangeEvent(type, material, block, setting, oldValue, newValue));
     }
 
     /**
@@ -245,6 +258,7 @@ public class DataManager {
         BounceBlock removed = bounceBlocks.remove(material);
         if (removed != null) {
             markDirty();
+            fireBlockChange(ChangeType.REMOVE, material, null, null, null, null);
             return true;
         }
         return false;
@@ -586,6 +600,7 @@ public class DataManager {
         block.setParticleSpread(preset.getParticleSpread());
 
         markDirty();
+        fireBlockChange(ChangeType.MODIFY, material, block, "preset", null, presetName);
         return true;
     }
 
