@@ -54,7 +54,7 @@ public class Server {
         standin.PlaceholderPlugin.install(this, new File(root, "plugins"));
         pluginManager.loadPlugins(new File(root, "plugins"));
         pluginManager.enablePlugins();
-        logger.info("Done! Type a command, or a verb: " + "join, quit, op, perm, as, tab, wait, stop");
+        logger.info("Done! Type a server command or a console verb (the README lists them)");
     }
 
     public void stop() {
