@@ -116,7 +116,7 @@ class CommandsTest {
     }
 
     @Test
-    void listPagesOfTenAndInfoShowsEverySetting() throws Exception {
+    void listPagesOfTenClampedToTheRangeAndInfoShowsEverySetting() throws Exception {
         String[] blocks = {"stone", "dirt", "cobblestone", "sand", "glass", "oak_planks", "oak_log", "bedrock",
                 "obsidian", "slime_block", "honey_block", "diamond_block"};
         for (String b : blocks) server.run("bp add " + b + " 1");
@@ -124,6 +124,12 @@ class CommandsTest {
         assertTrue(first.contains("(page 1/2)") && first.contains("Use /bp list <page> for more."), first);
         assertEquals(10, first.lines().filter(l -> l.contains(" - velocity ")).count());
         assertEquals(2, server.run("bp list 2").lines().filter(l -> l.contains(" - velocity ")).count());
+        assertTrue(server.run("bp list 0").contains("(page 1/2)"));
+        assertTrue(server.run("bp list 99").contains("(page 2/2)"));
+        assertTrue(server.run("bp list two").contains("(page 1/2)"));
+        server.run("bp remove dirt", "bp remove sand");
+        String single = server.run("bp list");
+        assertTrue(single.contains("(page 1/1)") && !single.contains("for more"), single);
 
         String info = server.run("bp info slime_block");
         for (String line : new String[] {"Status: Enabled", "Velocity: 1", "Horizontal: 0", "Direction: Vertical Only",
@@ -132,20 +138,6 @@ class CommandsTest {
             assertTrue(info.contains(line), line + " in " + info);
         }
         assertTrue(server.run("bp info emerald_block").contains("'emerald_block' is not a bounce block."));
-    }
-
-    @Test
-    void listPageNumbersAreClampedToTheRange() throws Exception {
-        for (String b : new String[] {"stone", "dirt", "sand", "glass", "bedrock", "obsidian", "oak_log", "sponge",
-                "ice", "tnt", "chest"}) {
-            server.run("bp add " + b + " 1");
-        }
-        assertTrue(server.run("bp list 0").contains("(page 1/2)"));
-        assertTrue(server.run("bp list 99").contains("(page 2/2)"));
-        assertTrue(server.run("bp list two").contains("(page 1/2)"));
-        server.run("bp remove chest");
-        String single = server.run("bp list");
-        assertTrue(single.contains("(page 1/1)") && !single.contains("for more"), single);
     }
 
     @Test
