@@ -29,10 +29,6 @@ public class ConfigurationSection {
         root.defaults = defaults;
     }
 
-    public ConfigurationSection getDefaults() {
-        return root.defaults;
-    }
-
     private Object getDefault(String path) {
         ConfigurationSection d = root.defaults;
         return d == null ? null : d.get(fullPath.isEmpty() ? path : fullPath + "." + path, null);
@@ -47,12 +43,6 @@ public class ConfigurationSection {
             }
         }
         return keys;
-    }
-
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (String key : getKeys(deep)) values.put(key, get(key, null));
-        return values;
     }
 
     public boolean contains(String path) {
@@ -101,11 +91,6 @@ public class ConfigurationSection {
 
     private String child(String key) {
         return fullPath.isEmpty() ? key : fullPath + "." + key;
-    }
-
-    public ConfigurationSection createSection(String path) {
-        set(path, new LinkedHashMap<>());
-        return getConfigurationSection(path);
     }
 
     public ConfigurationSection getConfigurationSection(String path) {

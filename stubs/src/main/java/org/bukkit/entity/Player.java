@@ -111,10 +111,6 @@ public class Player implements HumanEntity, OfflinePlayer {
         server.print(String.format(Locale.ROOT, "%s [sound] %s volume %.2f pitch %.2f", name, sound, volume, pitch));
     }
 
-    public GameMode getGameMode() {
-        return gameMode;
-    }
-
     public void setGameMode(GameMode mode) {
         PlayerGameModeChangeEvent event = new PlayerGameModeChangeEvent(this, mode);
         server.getPluginManager().callEvent(event);

@@ -74,10 +74,6 @@ public class PluginManager {
         return plugins.get(name);
     }
 
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
     /** Adds a plugin that the server itself provides. */
     public void addPlugin(Plugin plugin) {
         plugins.put(plugin.getName(), plugin);

@@ -39,7 +39,6 @@ public class BukkitScheduler {
     public BukkitTask runTaskLater(Plugin plugin, Runnable r, long delay) { return schedule(plugin, r, true, delay, 0); }
     public BukkitTask runTaskTimer(Plugin plugin, Runnable r, long delay, long period) { return schedule(plugin, r, true, delay, period); }
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable r) { return schedule(plugin, r, false, 0, 0); }
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable r, long delay) { return schedule(plugin, r, false, delay, 0); }
 
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable r, long delay, long period) {
         return schedule(plugin, r, false, delay, period);
@@ -49,10 +48,6 @@ public class BukkitScheduler {
         for (BukkitTask task : tasks) {
             if (task.getOwner() == plugin) task.cancel();
         }
-    }
-
-    public long getCurrentTick() {
-        return currentTick;
     }
 
     /** Runs one tick: every task that is due, sync ones here, async ones on another thread. */

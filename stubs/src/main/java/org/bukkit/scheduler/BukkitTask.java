@@ -23,7 +23,6 @@ public class BukkitTask {
 
     public int getTaskId() { return id; }
     public Plugin getOwner() { return owner; }
-    public boolean isSync() { return sync; }
     public boolean isCancelled() { return cancelled; }
 
     public void cancel() {

@@ -16,7 +16,6 @@ public class PlayerKickEvent extends PlayerEvent implements Cancellable {
         this.reason = reason;
     }
 
-    public String getReason() { return reason; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
