@@ -94,7 +94,12 @@ class BounceTest {
         assertTrue(server.run("move Steve 1.5 66 0.5 90 30", "move Steve 0.5 65 0.5 90 30")
                 .contains("Steve [velocity] (-3.00, 2.00, 0.00)"));
         pause();
-        server.run("bp set slime_block direction vertical_only", "bp set slime_block velocity 14");
+        server.run("bp set slime_block direction away_from_center", "move Steve 1.5 65 0.2 90 0");
+        assertTrue(server.run("move Steve 1.5 66 0.2 90 0", "move Steve 0.8 65 0.2 90 0")
+                .contains("Steve [velocity] (2.12, 2.00, -2.12)"), "away from the block's center, not where Steve looks");
+        pause();
+        server.run("bp set slime_block direction vertical_only");
+        slime().setVerticalVelocity(14);
         assertTrue(fallOntoBlock().contains("Steve [velocity] (0.00, 10.00, 0.00)"));
         pause();
         server.run("bp set slime_block direction fixed_direction", "bp set slime_block horizontal 8");

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
 import org.bukkit.entity.Player;
@@ -320,10 +321,10 @@ public class BounceBlock implements ConfigurationSerializable, Cloneable {
                 velocity = new Vector(-Math.sin(radians) * horizontal, vertical, Math.cos(radians) * horizontal);
                 break;
             case AWAY_FROM_CENTER:
-                // The direction comes only from the player's look, with pitch removed, as in
-                // PLAYER_FACING_HORIZONTAL.
-                Vector awayDir = player.getLocation().getDirection();
-                awayDir.setY(0);
+                // The direction runs from the center of the block column the player stands in
+                // to the player, flat. A player right at the center gets no push.
+                Location at = player.getLocation();
+                Vector awayDir = new Vector(at.getX() - (at.getBlockX() + 0.5), 0, at.getZ() - (at.getBlockZ() + 0.5));
                 if (awayDir.lengthSquared() > 0) awayDir.normalize();
                 velocity = awayDir.multiply(horizontal).setY(vertical);
                 break;

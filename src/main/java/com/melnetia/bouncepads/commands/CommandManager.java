@@ -176,7 +176,7 @@ public class CommandManager implements CommandExecutor {
             // The accepted range is 0.1 up to the configured maximum, both ends inclusive. A value
             // that fails to parse gets the same invalid-velocity message as one out of range, so
             // the two cases read alike to the sender.
-            if (velocity < 0.1 || velocity > configManager.getMaxVerticalVelocity()) {
+            if (!(velocity >= 0.1 && velocity <= configManager.getMaxVerticalVelocity())) {
                 sender.sendMessage(configManager.getMessage("commands.add.invalid-velocity",
                         "input", args[2], "min", "0.1", "max", String.valueOf(configManager.getMaxVerticalVelocity())));
                 return;
@@ -277,6 +277,11 @@ public class CommandManager implements CommandExecutor {
             case "vertical":
                 try {
                     double vel = Double.parseDouble(value);
+                    // The same range as add: 0.1 up to the configured maximum.
+                    if (!(vel >= 0.1 && vel <= configManager.getMaxVerticalVelocity())) {
+                        success = false;
+                        break;
+                    }
                     block.setVerticalVelocity(vel);
                     displayValue = Utils.formatNumber(vel);
                 } catch (NumberFormatException e) {
