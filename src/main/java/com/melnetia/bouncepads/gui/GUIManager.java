@@ -1209,6 +1209,8 @@ public class GUIManager {
                     awaitChatInput(player, "velocity", block, GUIType.BLOCK_EDIT, input -> {
                         try {
                             double value = Double.parseDouble(input);
+                            // Typed values keep the clicks' lower bound of 0.1 and must be finite.
+                            if (!(value >= 0.1) || Double.isInfinite(value)) throw new NumberFormatException(input);
                             bounceBlock.setVerticalVelocity(value);
                             saveAndNotify(player, block, "velocity", String.valueOf(value));
                         } catch (NumberFormatException e) {
@@ -1232,6 +1234,8 @@ public class GUIManager {
                     awaitChatInput(player, "horizontal", block, GUIType.BLOCK_EDIT, input -> {
                         try {
                             double value = Double.parseDouble(input);
+                            // Typed values keep the clicks' lower bound of 0 and must be finite.
+                            if (!(value >= 0) || Double.isInfinite(value)) throw new NumberFormatException(input);
                             bounceBlock.setHorizontalVelocity(value);
                             saveAndNotify(player, block, "horizontal", String.valueOf(value));
                         } catch (NumberFormatException e) {
