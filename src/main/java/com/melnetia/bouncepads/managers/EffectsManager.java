@@ -357,8 +357,10 @@ public class EffectsManager {
 
         activeTrails.put(uuid, task);
 
-        // Auto-stop after 5 seconds
-        Bukkit.getScheduler().runTaskLater(plugin, () -> stopTrail(player), 100L);
+        // Auto-stop after 5 seconds, unless a newer bounce has started a trail of its own
+        Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            if (activeTrails.get(uuid) == task) stopTrail(player);
+        }, 100L);
     }
 
     /**
