@@ -246,7 +246,7 @@ public class PlayerListener implements Listener {
      *
      * @param event The kick event
      */
-    @EventHandler(priority = EventPriority.NORMAL)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerKick(PlayerKickEvent event) {
         Player player = event.getPlayer();
         UUID uuid = player.getUniqueId();
