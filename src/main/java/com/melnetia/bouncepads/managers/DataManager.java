@@ -106,11 +106,12 @@ public class DataManager {
      * Saves all data to storage.
      */
     public void saveAll() {
+        // The flag is cleared before the writes, and a write that fails sets it again, so the
+        // next auto-save tries once more.
+        dirty = false;
         saveBlocks();
         savePresets();
         savePlayers();
-        // The flag is cleared only after all three files have been attempted.
-        dirty = false;
     }
 
     /**
@@ -222,8 +223,10 @@ public class DataManager {
         try {
             blocksConfig.save(blocksFile);
         } catch (IOException e) {
-            // A failed write is only logged, and the in-memory map keeps its contents.
+            // A failed write is logged and leaves the data dirty; the in-memory map keeps its
+            // contents.
             plugin.getLogger().severe("Failed to save blocks.yml: " + e.getMessage());
+            markDirty();
         }
     }
 
@@ -459,6 +462,7 @@ public class DataManager {
             presetsConfig.save(presetsFile);
         } catch (IOException e) {
             plugin.getLogger().severe("Failed to save presets.yml: " + e.getMessage());
+            markDirty();
         }
     }
 
@@ -701,6 +705,7 @@ public class DataManager {
             playersConfig.save(playersFile);
         } catch (IOException e) {
             plugin.getLogger().severe("Failed to save players.yml: " + e.getMessage());
+            markDirty();
         }
     }
 
