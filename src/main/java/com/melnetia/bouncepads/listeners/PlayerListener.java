@@ -130,7 +130,6 @@ public class PlayerListener implements Listener {
     @EventHandler(priority = EventPriority.NORMAL)
     public void onWorldChange(PlayerChangedWorldEvent event) {
         Player player = event.getPlayer();
-        UUID uuid = player.getUniqueId();
         String newWorld = player.getWorld().getName();
         String oldWorld = event.getFrom().getName();
 
@@ -178,7 +177,6 @@ public class PlayerListener implements Listener {
     @EventHandler(priority = EventPriority.NORMAL)
     public void onPlayerRespawn(PlayerRespawnEvent event) {
         Player player = event.getPlayer();
-        UUID uuid = player.getUniqueId();
 
         // Clear all bounce-related states
         bounceManager.removeFallDamageProtection(player);

@@ -257,7 +257,7 @@ public class CooldownManager {
         // For example, a total of 3000 and 1200 remaining gives an elapsed time of 1800 and a
         // progress of 0.6. If the remaining time exceeds the total, the result clamps to 0.0.
         double elapsed = totalDuration - remaining;
-        return Math.min(1.0, Math.max(0.0, elapsed / (double) totalDuration));
+        return Math.min(1.0, Math.max(0.0, elapsed / totalDuration));
     }
 
     /**
