@@ -10,7 +10,6 @@ import com.melnetia.bouncepads.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -288,8 +287,7 @@ public class GUIManager {
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
             meta.setDisplayName(Utils.colorize(name));
-            List<String> coloredLore = Utils.colorize(lore);
-            meta.setLore(coloredLore);
+            meta.setLore(Utils.colorize(lore));
             item.setItemMeta(meta);
         }
         return item;
@@ -453,8 +451,7 @@ public class GUIManager {
 
         // Slot order follows the collection's iteration order. Clicks are resolved by material
         // rather than by index, so that order need not stay the same between drawing and clicking.
-        Collection<BounceBlock> allBlocks = dataManager.getAllBlocks();
-        List<BounceBlock> blockList = new ArrayList<>(allBlocks);
+        List<BounceBlock> blockList = new ArrayList<>(dataManager.getAllBlocks());
 
         // 45 slots fill the five rows above the navigation row.
         int itemsPerPage = 45;
@@ -489,8 +486,7 @@ public class GUIManager {
         for (int i = startIndex; i < endIndex; i++) {
             BounceBlock block = blockList.get(i);
             int displaySlot = i - startIndex;
-            ItemStack item = createBlockItem(block);
-            gui.setItem(displaySlot, item);
+            gui.setItem(displaySlot, createBlockItem(block));
         }
 
         // Navigation

@@ -153,8 +153,7 @@ public class PlayerListener implements Listener {
 
             // Notify the player unless they can bypass world restrictions
             if (!player.hasPermission("bouncepad.bypass.world")) {
-                String message = configManager.getMessage("bounce.world-disabled");
-                player.sendMessage(message);
+                player.sendMessage(configManager.getMessage("bounce.world-disabled"));
             }
         } else {
             // Clear fall damage protection if configured

@@ -315,8 +315,7 @@ public class ConfigManager {
      */
     public List<String> getMessageList(String path) {
         // Bukkit returns an empty list for a missing path, so the result is never null.
-        List<String> list = messages.getStringList(path);
-        return Utils.colorize(list);
+        return Utils.colorize(messages.getStringList(path));
     }
 
     /**
