@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -431,7 +432,7 @@ public class CommandManager implements CommandExecutor {
             dataManager.saveBlocks();
             // The old and new values are those of the stored key that the setting changed.
             Map<String, Object> after = block.serialize();
-            String key = after.keySet().stream().filter(k -> !java.util.Objects.equals(after.get(k), before.get(k))).findFirst().orElse(null);
+            String key = after.keySet().stream().filter(k -> !Objects.equals(after.get(k), before.get(k))).findFirst().orElse(null);
             dataManager.fireBlockChange(BounceBlockChangeEvent.ChangeType.MODIFY, material, block, setting,
                     key == null ? null : before.get(key), key == null ? null : after.get(key));
             sender.sendMessage(configManager.getMessage("commands.set.success",
