@@ -69,7 +69,7 @@ public class Console {
         verbs.put("tp", this::teleport);
         verbs.put("damage", a -> {
             EntityDamageEvent e = new EntityDamageEvent(player(a[1]),
-                    EntityDamageEvent.DamageCause.valueOf(a[2].toUpperCase(Locale.ROOT)), Double.parseDouble(a[3]));
+                    EntityDamageEvent.DamageCause.valueOf(a[2].toUpperCase(Locale.ROOT)));
             server.getPluginManager().callEvent(e);
             server.print(a[1] + (e.isCancelled() ? " took no damage (cancelled)" : " took " + a[3] + " " + a[2] + " damage"));
         });
@@ -80,7 +80,7 @@ public class Console {
             server.getPluginManager().callEvent(new PlayerRespawnEvent(p));
         });
         verbs.put("kick", a -> {
-            PlayerKickEvent e = new PlayerKickEvent(player(a[1]), "Kicked by an operator");
+            PlayerKickEvent e = new PlayerKickEvent(player(a[1]));
             server.getPluginManager().callEvent(e);
             if (!e.isCancelled()) server.quit(e.getPlayer());
         });

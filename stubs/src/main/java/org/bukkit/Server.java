@@ -128,12 +128,12 @@ public class Server {
         Player player = getOfflinePlayer(name);
         player.connect(new Location(getWorld("world"), 0.5, 65, 0.5));
         print(name + " joined the game");
-        pluginManager.callEvent(new PlayerJoinEvent(player, name + " joined the game"));
+        pluginManager.callEvent(new PlayerJoinEvent(player));
         return player;
     }
 
     public void quit(Player player) {
-        pluginManager.callEvent(new PlayerQuitEvent(player, player.getName() + " left the game"));
+        pluginManager.callEvent(new PlayerQuitEvent(player));
         player.closeInventory();
         player.disconnect();
         print(player.getName() + " left the game");

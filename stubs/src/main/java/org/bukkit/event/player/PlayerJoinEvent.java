@@ -7,11 +7,8 @@ import org.bukkit.event.HandlerList;
 public class PlayerJoinEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final String joinMessage;
-
-    public PlayerJoinEvent(Player who, String joinMessage) {
+    public PlayerJoinEvent(Player who) {
         super(who);
-        this.joinMessage = joinMessage;
     }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }

@@ -8,12 +8,10 @@ import org.bukkit.event.Cancellable;
 public class PlayerKickEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final String reason;
     private boolean cancelled;
 
-    public PlayerKickEvent(Player who, String reason) {
+    public PlayerKickEvent(Player who) {
         super(who);
-        this.reason = reason;
     }
 
     @Override public boolean isCancelled() { return cancelled; }
